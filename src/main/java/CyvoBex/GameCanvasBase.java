@@ -50,7 +50,10 @@ public abstract class GameCanvasBase extends FullCanvas implements Runnable {
     protected abstract void update();
 
     void showDisplayable(Displayable page) {
-        Display.getDisplay(midlet).setCurrent(page);
+        // Showing the current page again would end in hideNotify, which stops the loop.
+        if(Display.getDisplay(midlet).getCurrent() != page) {
+            Display.getDisplay(midlet).setCurrent(page);
+        }
     }
 
     public void run() {

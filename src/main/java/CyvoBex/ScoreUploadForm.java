@@ -41,9 +41,9 @@ public class ScoreUploadForm extends Form implements CommandListener{
             modeGroup = new ChoiceGroup("\u6392\u884c\u65b9\u5f0f",Choice.EXCLUSIVE);
             modeGroup.append("\u4e0a\u4f20\u5230\u670d\u52a1\u5668",null);
             modeGroup.append("\u4fdd\u5b58\u5728\u672c\u5730",null);
-            // Index 0 is preselected when ChessBoard.deviceType is true and index 1 otherwise;
+            // Index 0 is preselected when ChessBoard.onlineMode is true and index 1 otherwise;
             // commandAction writes the choice back the same way.
-            modeGroup.setSelectedIndex(ChessBoard.deviceType?0:1,true);
+            modeGroup.setSelectedIndex(ChessBoard.onlineMode?0:1,true);
             setCommandListener(this);
             okCommand = new Command("\u786e\u5b9a",Command.STOP,1);
             addCommand(okCommand);
@@ -66,8 +66,8 @@ public class ScoreUploadForm extends Form implements CommandListener{
             if (!submitted) {
                 PlayerInfo.phoneNumber = phoneField.getString();
                 PlayerInfo.nickname = nameField.getString();
-                ChessBoard.deviceType = (modeGroup.getSelectedIndex() == 0);
-                listener.submitScore(PlayerInfo.nickname,score);
+                ChessBoard.onlineMode = (modeGroup.getSelectedIndex() == 0);
+                listener.recordScore(PlayerInfo.nickname,score);
                 submitted = true;
             }
         } else {

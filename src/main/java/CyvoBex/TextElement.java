@@ -200,6 +200,9 @@ class TextElement {
             }
         }
 
+        // Update line width first, as alignText places the element from it
+        right = lastLineWidth;
+
         // Only single-line elements are aligned
         if(numLines <= 1) {
             // alignText moves left, so call setLocation before laying out again or the shift adds
@@ -207,8 +210,7 @@ class TextElement {
             alignText();
         }
 
-        // Update line width and height
-        right = lastLineWidth;
+        // Update line height
         // draw steps lines by font height + 2, so layout must get that height for bounds and
         // drawing to match.
         bottom = y + height;

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Nokia UI API's DirectGraphics (no registry serves that API): only the image
+ * drawing with a manipulation that the game calls.
+ */
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Image;
+
+public interface DirectGraphics {
+    /** The manipulation 8192 flips the image horizontally. */
+    void drawImage(Image img, int x, int y, int anchor, int manipulation);
+}
