@@ -380,7 +380,7 @@ public class ChessBoard {
         if(playerTurn && this.options.length > 0) {
             this.drawFrame(g, this.options[this.cursor], left, size, 0xFFFF00);
         }
-        String side = this.turn == RED ? "红方走棋" : this.vsComputer ? "电脑思考中" : "白方走棋";
+        String side = this.over ? "" : this.turn == RED ? "红方走棋" : this.vsComputer ? "电脑思考中" : "白方走棋";
         int round = Math.min(this.moveCount / 2 + 1, MAX_ROUNDS);
         MainMenuCanvas.drawShadowText(side + "  第" + round + "回合", 4, size * 8 + 2, g);
         if(this.over) {
