@@ -70,29 +70,18 @@ public class ChessBoard {
      * player has pressed 选择 on its result.
      */
     boolean step(MainMenuCanvas canvas) {
-        if(this.over) {
-            if(this.changed) {
-                this.changed = false;
-                canvas.repaint();
-            }
-            return this.done;
-        }
-        if(this.vsComputer && this.turn == WHITE) {
+        if(!this.over && this.vsComputer && this.turn == WHITE) {
             // The player's move is drawn before the search starts.
             canvas.flushRepaint();
-            int[] move = bestMove(this.squares, WHITE, SEARCH_DEPTH);
-            for(int i = 1; i < move.length; ++i) {
-                hop(this.squares, move[i - 1], move[i]);
-            }
+            this.squares = play(this.squares, bestMove(this.squares, WHITE, SEARCH_DEPTH));
             this.finishMove();
-            canvas.repaint();
-            return false;
+            this.changed = true;
         }
         if(this.changed) {
             this.changed = false;
             canvas.repaint();
         }
-        return false;
+        return this.done;
     }
 
     /**
@@ -337,7 +326,7 @@ public class ChessBoard {
         return best;
     }
 
-    private static int[] play(int[] board, int[] move) {
+    static int[] play(int[] board, int[] move) {
         int[] after = new int[64];
         System.arraycopy(board, 0, after, 0, 64);
         for(int i = 1; i < move.length; ++i) {

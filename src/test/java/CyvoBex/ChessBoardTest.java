@@ -47,14 +47,6 @@ public class ChessBoardTest extends Phone {
         return row * 8 + col;
     }
 
-    static int[] applied(int[] board, int[] move) {
-        int[] after = (int[])board.clone();
-        for(int i = 1; i < move.length; ++i) {
-            ChessBoard.hop(after, move[i - 1], move[i]);
-        }
-        return after;
-    }
-
     static void waitForOver(final ChessBoard board) throws Exception {
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
@@ -68,14 +60,14 @@ public class ChessBoardTest extends Phone {
         ChessBoard board = startGame(0);
         for(int i = 0; i < 3; ++i) {
             int[] before = (int[])board.squares.clone();
-            int[] afterRed = applied(before, (int[])ChessBoard.generateMoves(before, R).elementAt(0));
+            int[] afterRed = ChessBoard.play(before, (int[])ChessBoard.generateMoves(before, R).elementAt(0));
             menu.keyPressed(-1);
             menu.keyPressed(-1);
             waitForMoves(2 * i + 2);
             Vector answers = ChessBoard.generateMoves(afterRed, W);
             boolean legal = false;
             for(int k = 0; k < answers.size(); ++k) {
-                legal |= Arrays.equals(applied(afterRed, (int[])answers.elementAt(k)), board.squares);
+                legal |= Arrays.equals(ChessBoard.play(afterRed, (int[])answers.elementAt(k)), board.squares);
             }
             assertTrue(legal);
         }
