@@ -47,7 +47,6 @@ public class WmlPage extends GameCanvasBase implements CommandListener {
     private int selected = -1;
     private int scroll = 0;
     private PeriodicTask timer;
-    private TextBox editor;
     private TextElement editing;
     private Command okCommand = new Command("确定", Command.OK, 1);
 
@@ -394,11 +393,11 @@ public class WmlPage extends GameCanvasBase implements CommandListener {
                 break;
             case TextElement.STYLE_BOX:
                 this.editing = element;
-                this.editor = new TextBox(element.label, element.text, Math.max(32, element.text.length()), TextField.ANY);
-                this.editor.addCommand(this.okCommand);
-                this.editor.addCommand(new Command("取消", Command.CANCEL, 1));
-                this.editor.setCommandListener(this);
-                this.showDisplayable(this.editor);
+                TextBox editor = new TextBox(element.label, element.text, Math.max(32, element.text.length()), TextField.ANY);
+                editor.addCommand(this.okCommand);
+                editor.addCommand(new Command("取消", Command.CANCEL, 1));
+                editor.setCommandListener(this);
+                this.showDisplayable(editor);
                 break;
             case TextElement.STYLE_BUTTON:
                 this.history.addElement(element.key);
@@ -412,7 +411,7 @@ public class WmlPage extends GameCanvasBase implements CommandListener {
      */
     public void commandAction(Command command, Displayable displayable) {
         if(command == this.okCommand) {
-            this.editing.text = this.editor.getString();
+            this.editing.text = ((TextBox)displayable).getString();
             this.layoutPage(this.elements);
         }
         this.showDisplayable(this);
@@ -455,7 +454,6 @@ public class WmlPage extends GameCanvasBase implements CommandListener {
         g.setColor(0xFFFFAF);
         g.drawString(this.title, 4, 2, Graphics.TOP | Graphics.LEFT);
         if(this.message != null) {
-            g.setColor(0xFFFFAF);
             g.fillRect(0, height - 2 * bar, width, bar);
             MainMenuCanvas.drawShadowText(this.message, 4, height - 2 * bar + 2, g);
         }
