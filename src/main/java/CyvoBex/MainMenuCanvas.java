@@ -720,10 +720,15 @@ extends GameCanvasBase {
             out.close();
             byte[] data = bytes.toByteArray();
             RecordStore store = RecordStore.openRecordStore(this.recordStoreName, true);
-            store.addRecord(data, 0, data.length);
-            store.closeRecordStore();
+            try {
+                store.addRecord(data, 0, data.length);
+            }
+            finally {
+                store.closeRecordStore();
+            }
         }
         catch(Exception e) {
+            e.printStackTrace();
         }
     }
 }
