@@ -265,9 +265,7 @@ public class ChessBoard {
             int[] next = new int[path.length + 1];
             System.arraycopy(path, 0, next, 0, path.length);
             next[path.length] = to;
-            int[] after = new int[64];
-            System.arraycopy(board, 0, after, 0, 64);
-            hop(after, sq, to);
+            int[] after = play(board, new int[]{sq, to});
             // Becoming a king ends the move.
             if(after[to] != piece) {
                 moves.addElement(next);
