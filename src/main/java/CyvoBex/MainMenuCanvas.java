@@ -11,9 +11,9 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Main menu, game board, settings and local ranking screens, switched by state2. The states are 21
- * menu, 22 game, 1 and 2 one-frame starts of a game, 3 settings and 5 ranking. The MODE_ and MENU_
- * values match the choices returned by handleKey.
+ * Main menu, game board, settings and local ranking screens, switched by screenState. The states
+ * are 21 menu, 22 game, 1 and 2 one-frame starts of a game, 3 settings and 5 ranking. The MODE_ and
+ * MENU_ values match the choices returned by handleKey and the states they lead to.
  */
 public class MainMenuCanvas
 extends GameCanvasBase {
@@ -37,7 +37,7 @@ extends GameCanvasBase {
     private Font font;
     private final int menuState;
     private final int gameState;
-    private int state2;
+    private int screenState;
     private int previousState;
     private Image backgroundImage;
     private short selectedIndex;
@@ -65,7 +65,7 @@ extends GameCanvasBase {
         this.font = Font.getFont(0, 0, 8);
         this.menuState = 21;
         this.gameState = 22;
-        this.state2 = 21;
+        this.screenState = this.menuState;
         this.selectedIndex = 0;
         this.scrollOffset = 0;
         this.editMode = false;
@@ -89,7 +89,7 @@ extends GameCanvasBase {
         this.cursorImage = Image.createImage("/msl.png");
         super.screen = new ChoiceMenu(this.menuItems, this.tileImage, this.cursorImage, this.font);
         this.board = new ChessBoard(this.font);
-        this.state2 = 21;
+        this.screenState = this.menuState;
     }
 
     /**
@@ -103,18 +103,18 @@ extends GameCanvasBase {
 
     protected void update() {
         try {
-            switch(this.state2) {
+            switch(this.screenState) {
                 // Starts a game: the mode is set and drawn once, then the board runs in state 22.
-                case 1: {
+                case MODE_VS_COMPUTER: {
                     this.board.setVsComputer(true);
                     this.flushRepaint();
-                    this.state2 = 22;
+                    this.screenState = this.gameState;
                     break;
                 }
-                case 2: {
+                case MODE_TWO_PLAYER: {
                     this.board.setVsComputer(false);
                     this.flushRepaint();
-                    this.state2 = 22;
+                    this.screenState = this.gameState;
                     break;
                 }
                 case 21: {
@@ -134,12 +134,12 @@ extends GameCanvasBase {
                     }
                     this.score = this.board.getResult();
                     if(this.score <= 0) {
-                        this.state2 = 21;
+                        this.screenState = this.menuState;
                         return;
                     }
                     this.hide();
                     this.showDisplayable(new ScoreUploadForm(this, this.score));
-                    this.state2 = 21;
+                    this.screenState = this.menuState;
                     return;
                 }
             }
@@ -173,7 +173,7 @@ extends GameCanvasBase {
                 return;
             }
             case -6: {
-                this.state2 = this.previousState;
+                this.screenState = this.previousState;
                 this.repaint();
                 return;
             }
@@ -300,12 +300,12 @@ extends GameCanvasBase {
 
     protected void paint(Graphics g) {
         g.setFont(this.font);
-        switch(this.state2) {
-            case 3: {
+        switch(this.screenState) {
+            case MENU_SETTINGS: {
                 this.drawSettings(g);
                 break;
             }
-            case 5: {
+            case MENU_RANKING: {
                 this.drawRanking(g);
                 break;
             }
@@ -319,7 +319,7 @@ extends GameCanvasBase {
             // The board is drawn first so that the pause message and the menu screen overlay it.
             case 22: {
                 this.board.draw(g);
-                if(super.state == 2) {
+                if(super.state == STATE_PAUSED) {
                     this.board.drawMessage("暂停中", g);
                 }
                 super.screen.render(g, super.state);
@@ -333,12 +333,12 @@ extends GameCanvasBase {
     }
 
     protected void keyPressed(int keyCode) {
-        switch(this.state2) {
-            case 3: {
+        switch(this.screenState) {
+            case MENU_SETTINGS: {
                 this.handleSettingsKey(keyCode);
                 break;
             }
-            case 5: {
+            case MENU_RANKING: {
                 this.handleRankingKey(keyCode);
                 break;
             }
@@ -350,34 +350,34 @@ extends GameCanvasBase {
             default: {
                 int choice = this.handleKey(keyCode);
                 switch (choice) {
-                    case 1: {
-                        this.state2 = 1;
+                    case MODE_VS_COMPUTER: {
+                        this.screenState = MODE_VS_COMPUTER;
                         break;
                     }
-                    case 2: {
-                        this.state2 = 2;
+                    case MODE_TWO_PLAYER: {
+                        this.screenState = MODE_TWO_PLAYER;
                         break;
                     }
-                    case 3: {
+                    case MENU_SETTINGS: {
                         this.openSettings();
                         break;
                     }
-                    case 4: {
+                    case MENU_HELP: {
                         this.showHelp();
                         break;
                     }
                     // A null name records nothing. Offline it only opens the ranking; online it
                     // opens the score page with an empty query.
-                    case 5: {
+                    case MENU_RANKING: {
                         this.recordScore(null, 0);
                         break;
                     }
-                    case 6: {
+                    case MENU_FAST_CAR: {
                         this.openFastCar();
                         break;
                     }
                     // Settings and ranking are saved before the application quits.
-                    case 7: {
+                    case MENU_EXIT: {
                         this.saveRecords();
                         CatMID.quit();
                         break;
@@ -402,8 +402,8 @@ extends GameCanvasBase {
      * The current state is kept so that -6 in settings returns to it.
      */
     private void openSettings() {
-        this.previousState = this.state2;
-        this.state2 = 3;
+        this.previousState = this.screenState;
+        this.screenState = MENU_SETTINGS;
         this.editMode = false;
         this.selectedIndex = 0;
         this.scrollOffset = 0;
@@ -574,7 +574,7 @@ extends GameCanvasBase {
             }
             // Any key other than up or down leaves the ranking.
             default: {
-                this.state2 = this.previousState;
+                this.screenState = this.previousState;
                 this.repaint();
             }
         }
@@ -608,8 +608,8 @@ extends GameCanvasBase {
             while(this.recordCount < this.playerNames.length && this.playerNames[this.recordCount].length() > 0) {
                 ++this.recordCount;
             }
-            this.previousState = this.state2;
-            this.state2 = 5;
+            this.previousState = this.screenState;
+            this.screenState = MENU_RANKING;
             this.scrollOffset = 0;
             if(super.screen.isOpen()) {
                 super.screen.confirm();

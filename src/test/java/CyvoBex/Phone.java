@@ -72,7 +72,7 @@ public abstract class Phone {
     }
 
     static int state(MainMenuCanvas menu) throws Exception {
-        return ((Integer)field(menu, "state2")).intValue();
+        return ((Integer)field(menu, "screenState")).intValue();
     }
 
     /** Waits for the main menu, open on the menu state. */
