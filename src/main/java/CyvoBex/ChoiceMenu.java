@@ -175,31 +175,30 @@ public class ChoiceMenu
    */
   void render(Graphics g,int mode)
   {
-    int arrowSize = this.arrowSize;
     int rightArrowX = 
       GameCanvasBase.SCREEN_WIDTH - arrowSize;
     int y = GameCanvasBase.SCREEN_HEIGHT - arrowSize;
     if(!this.open)
     {
       g.setClip(1, y, arrowSize, arrowSize);
-      g.drawImage(this.arrowImage, 1 - 2 * this.arrowSize, y, 0x10 | 0x4);
+      g.drawImage(this.arrowImage, 1 - 2 * this.arrowSize, y, Graphics.TOP | Graphics.LEFT);
       g.setClip(rightArrowX, y, arrowSize, arrowSize);
-      // When closed, the right arrow is drawn only for modes 0 and 2.
+      // When closed, the right arrow is drawn only for MODE_NONE and MODE_BOTH.
       switch(mode)
       {
-      case 0: 
-      case 2: 
-        g.drawImage(this.arrowImage, rightArrowX - 0 * arrowSize, y, 0x10 | 0x4);
+      case MODE_NONE: 
+      case MODE_BOTH: 
+        g.drawImage(this.arrowImage, rightArrowX - 0 * arrowSize, y, Graphics.TOP | Graphics.LEFT);
       }
       g.setClip(0, 0, GameCanvasBase.SCREEN_WIDTH, GameCanvasBase.SCREEN_HEIGHT);
       return;
     }
     g.setClip(1, y, arrowSize, arrowSize);
-    g.drawImage(this.arrowImage, 1 - 0 * arrowSize, y, 0x10 | 0x4);
-    if(mode != 0)
+    g.drawImage(this.arrowImage, 1 - 0 * arrowSize, y, Graphics.TOP | Graphics.LEFT);
+    if(mode != MODE_NONE)
     {
       g.setClip(rightArrowX, y, arrowSize, arrowSize);
-      g.drawImage(this.arrowImage, rightArrowX - 1 * arrowSize, y, 0x10 | 0x4);
+      g.drawImage(this.arrowImage, rightArrowX - 1 * arrowSize, y, Graphics.TOP | Graphics.LEFT);
     }
     g.setClip(0, 0, GameCanvasBase.SCREEN_WIDTH, GameCanvasBase.SCREEN_HEIGHT);
     g.setColor(4144959);
@@ -230,7 +229,7 @@ public class ChoiceMenu
     int y0 = y + (rowHeight >> 1);
     for(int k = 0; k < imageCount; k++)
     {
-      g.drawImage(this.tileImage, x0, y0, 0x4 | 0x2);
+      g.drawImage(this.tileImage, x0, y0, Graphics.LEFT | Graphics.VCENTER);
       x0 += tileSize;
     }
     int strWidth = 
@@ -251,17 +250,17 @@ public class ChoiceMenu
     else
     {
       // The offsets run from 0 to -4 and back, so the two cursors move apart and together
-      // symmetrically. The right cursor uses DirectGraphics flip 8192 (horizontal) to mirror the
-      // left one.
-      g.drawImage(this.cursorImage, strX - 3 + this.bounceOffsets[this.bounceIndex], y + (rowHeight >> 1), 0x8 | 0x2);
+      // symmetrically. The right cursor is the left one flipped with
+      // DirectGraphics.FLIP_HORIZONTAL.
+      g.drawImage(this.cursorImage, strX - 3 + this.bounceOffsets[this.bounceIndex], y + (rowHeight >> 1), Graphics.RIGHT | Graphics.VCENTER);
       DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-      dg.drawImage(this.cursorImage, strX + strWidth + 3 - this.bounceOffsets[this.bounceIndex], y + (rowHeight >> 1), 0x4 | 0x2, 8192);
+      dg.drawImage(this.cursorImage, strX + strWidth + 3 - this.bounceOffsets[this.bounceIndex], y + (rowHeight >> 1), Graphics.LEFT | Graphics.VCENTER, DirectGraphics.FLIP_HORIZONTAL);
     }
     g.setColor(16777215);
     // A white copy 1 px down and right gives the text a shadow.
-    g.drawString(text, strX + 1, strY + 1, 0x4 | 0x10);
+    g.drawString(text, strX + 1, strY + 1, Graphics.LEFT | Graphics.TOP);
     g.setColor(selected ? 12517376 : 0);
-    g.drawString(text, strX, strY, 0x4 | 0x10);
+    g.drawString(text, strX, strY, Graphics.LEFT | Graphics.TOP);
   }
   
   /**

@@ -21,8 +21,7 @@ implements CommandListener {
         try {
             this.textItem = new StringItem(label, text);
             this.setCommandListener(this);
-            // Type 3 is Command.CANCEL, with priority 1.
-            this.addCommand(new Command("了解", 3, 1));
+            this.addCommand(new Command("了解", Command.CANCEL, 1));
             this.append(this.textItem);
         }
         catch(Exception e) {

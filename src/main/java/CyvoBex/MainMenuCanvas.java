@@ -62,7 +62,7 @@ extends GameCanvasBase {
         // the filled slots are always a prefix.
         this.scores = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         this.playerNames = new String[]{"", "", "", "", "", "", "", "", "", ""};
-        this.font = Font.getFont(0, 0, 8);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.menuState = 21;
         this.gameState = 22;
         this.screenState = this.menuState;
@@ -220,7 +220,7 @@ extends GameCanvasBase {
         int length = keyName.length();
         int i;
         for(i = 0; i < length; ++i) {
-            if(keyName.charAt(i) != 32) {
+            if(keyName.charAt(i) != ' ') {
                 continue;
             }
             return keyName.substring(0, i);
@@ -262,7 +262,7 @@ extends GameCanvasBase {
         // Title
         int rowY = 2;
         g.setColor(0xFFFFAF);
-        g.drawString(this.keyConfigTitle, 4, rowY, 16 | 4);
+        g.drawString(this.keyConfigTitle, 4, rowY, Graphics.TOP | Graphics.LEFT);
         rowY += rowHeight;
         g.drawLine(0, rowY, width, rowY);
         ++rowY;
@@ -272,7 +272,7 @@ extends GameCanvasBase {
                 g.setColor(0x4F4F5F);
                 g.fillRect(0, rowY, width, rowHeight);
                 g.drawImage(this.cursorImage, 2,
-                        rowY + (rowHeight >> 1), 4 | 2);
+                        rowY + (rowHeight >> 1), Graphics.LEFT | Graphics.VCENTER);
                 g.setColor(0xFFBFBF);
             } else {
                 g.setColor(16777215);
@@ -282,17 +282,17 @@ extends GameCanvasBase {
                 // Key-config rows
                 g.drawString(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(this.optionNames[i])))
                         .append("[").append(this.keyLabel(this.getKeyName(this.keyCodes[i]))).append("]"))),
-                        3 + this.cursorImage.getWidth(), rowY + 1, 0x10 | 0x4);
+                        3 + this.cursorImage.getWidth(), rowY + 1, Graphics.TOP | Graphics.LEFT);
             } else if (i == this.optionNames.length + 1) {
                 // redFirst toggle row
                 g.drawString(String.valueOf(String.valueOf(new StringBuffer("谁先走[")
                         .append(ChessBoard.redFirst ? "红先" : "白先").append("]"))),
-                        3 + this.cursorImage.getWidth(), rowY + 1, 0x10 | 0x4);
+                        3 + this.cursorImage.getWidth(), rowY + 1, Graphics.TOP | Graphics.LEFT);
             } else {
                 // sound toggle row
                 g.drawString(String.valueOf(String.valueOf(new StringBuffer("音效[")
                         .append(MainMenuCanvas.soundOn ? "开" : "关").append("]"))),
-                        3 + this.cursorImage.getWidth(), rowY + 1, 0x10 | 0x4);
+                        3 + this.cursorImage.getWidth(), rowY + 1, Graphics.TOP | Graphics.LEFT);
             }
             rowY += rowHeight;
         }
@@ -312,7 +312,7 @@ extends GameCanvasBase {
             case 21: {
                 g.setColor(179, 168, 202);
                 g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-                g.drawImage(this.backgroundImage, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, 1 | 2);
+                g.drawImage(this.backgroundImage, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, Graphics.HCENTER | Graphics.VCENTER);
                 super.screen.render(g, 0);
                 break;
             }
@@ -425,9 +425,9 @@ extends GameCanvasBase {
      */
     static void drawShadowText(String text, int x, int y, Graphics g) {
         g.setColor(16777215);
-        g.drawString(text, x + 1, y + 1, 16 | 4);
+        g.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
         g.setColor(0);
-        g.drawString(text, x, y, 16 | 4);
+        g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -450,7 +450,7 @@ extends GameCanvasBase {
             while(tileY < bottom) {
                 int tileX = x;
                 while(tileX < right) {
-                    g.drawImage(this.tileImage, tileX, tileY, 16 | 4);
+                    g.drawImage(this.tileImage, tileX, tileY, Graphics.TOP | Graphics.LEFT);
                     tileX += stepX;
                 }
                 tileY += stepY;
@@ -530,12 +530,12 @@ extends GameCanvasBase {
             g.setColor(rowColors[i % 2]);
             g.fillRect(0, rowY, width, rowHeight);
             g.setColor(0);
-            g.drawString(this.playerNames[i], 4, rowY + 1, 16 | 4);
+            g.drawString(this.playerNames[i], 4, rowY + 1, Graphics.TOP | Graphics.LEFT);
             g.setColor(rowColors[i % 2]);
             g.fillRect(scoreX - 2, rowY, width - scoreX + 2, rowHeight);
             g.setColor(0);
-            g.drawString(String.valueOf(this.scores[i]), scoreX, rowY + 1, 16 | 4);
-            g.drawString(String.valueOf(String.valueOf(new StringBuffer("").append(i + 1))), rankX, rowY + 1, 16 | 4);
+            g.drawString(String.valueOf(this.scores[i]), scoreX, rowY + 1, Graphics.TOP | Graphics.LEFT);
+            g.drawString(String.valueOf(String.valueOf(new StringBuffer("").append(i + 1))), rankX, rowY + 1, Graphics.TOP | Graphics.LEFT);
             rowY += rowHeight;
             // Rows stop once the next one would start at or past the screen bottom. Any space left
             // is cleared to white.

@@ -53,7 +53,7 @@ public class WmlPage extends GameCanvasBase implements CommandListener {
     public WmlPage(MIDlet midlet, GameCanvasBase owner, Image tileImage, Image cursorImage) {
         super(midlet);
         this.owner = owner;
-        this.font = Font.getFont(0, 0, 8);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.portal = midlet.getAppProperty("Portal-URL");
         try {
             super.screen = new ChoiceMenu(new String[]{"后退", "刷新", "返回游戏"}, tileImage, cursorImage, this.font);

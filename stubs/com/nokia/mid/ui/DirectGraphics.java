@@ -7,6 +7,7 @@ package com.nokia.mid.ui;
 import javax.microedition.lcdui.Image;
 
 public interface DirectGraphics {
-    /** The manipulation 8192 flips the image horizontally. */
+    int FLIP_HORIZONTAL = 8192;
+
     void drawImage(Image img, int x, int y, int anchor, int manipulation);
 }
