@@ -12,7 +12,7 @@ public class CatMID extends MIDlet{
     static GameCanvasBase game = null;
 
     public CatMID() {
-        this.instance = this;
+        instance = this;
     }
 
     public void startApp() {

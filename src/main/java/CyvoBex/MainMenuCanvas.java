@@ -280,18 +280,15 @@ extends GameCanvasBase {
 
             if (i < this.optionNames.length) {
                 // Key-config rows
-                g.drawString(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(this.optionNames[i])))
-                        .append("[").append(this.keyLabel(this.getKeyName(this.keyCodes[i]))).append("]"))),
+                g.drawString(this.optionNames[i] + "[" + this.keyLabel(this.getKeyName(this.keyCodes[i])) + "]",
                         3 + this.cursorImage.getWidth(), rowY + 1, Graphics.TOP | Graphics.LEFT);
             } else if (i == this.optionNames.length + 1) {
                 // redFirst toggle row
-                g.drawString(String.valueOf(String.valueOf(new StringBuffer("谁先走[")
-                        .append(ChessBoard.redFirst ? "红先" : "白先").append("]"))),
+                g.drawString("谁先走[" + (ChessBoard.redFirst ? "红先" : "白先") + "]",
                         3 + this.cursorImage.getWidth(), rowY + 1, Graphics.TOP | Graphics.LEFT);
             } else {
                 // sound toggle row
-                g.drawString(String.valueOf(String.valueOf(new StringBuffer("音效[")
-                        .append(MainMenuCanvas.soundOn ? "开" : "关").append("]"))),
+                g.drawString("音效[" + (MainMenuCanvas.soundOn ? "开" : "关") + "]",
                         3 + this.cursorImage.getWidth(), rowY + 1, Graphics.TOP | Graphics.LEFT);
             }
             rowY += rowHeight;
@@ -486,7 +483,7 @@ extends GameCanvasBase {
                             break;
                         }
                         lineWidth += charWidth;
-                        line = String.valueOf(String.valueOf(line)).concat(String.valueOf(String.valueOf(ch)));
+                        line += ch;
                         ++index;
                     }
                     text = text.substring(index);
@@ -535,7 +532,7 @@ extends GameCanvasBase {
             g.fillRect(scoreX - 2, rowY, width - scoreX + 2, rowHeight);
             g.setColor(0);
             g.drawString(String.valueOf(this.scores[i]), scoreX, rowY + 1, Graphics.TOP | Graphics.LEFT);
-            g.drawString(String.valueOf(String.valueOf(new StringBuffer("").append(i + 1))), rankX, rowY + 1, Graphics.TOP | Graphics.LEFT);
+            g.drawString(String.valueOf(i + 1), rankX, rowY + 1, Graphics.TOP | Graphics.LEFT);
             rowY += rowHeight;
             // Rows stop once the next one would start at or past the screen bottom. Any space left
             // is cleared to white.
@@ -590,7 +587,7 @@ extends GameCanvasBase {
             this.saveRecords();
             String query = "";
             if(name != null) {
-                query = "SC=".concat(String.valueOf(String.valueOf(points)));
+                query = "SC=" + points;
             }
             WmlPage page = new WmlPage(super.midlet, this, this.tileImage, this.cursorImage);
             this.showDisplayable(page);

@@ -71,7 +71,7 @@ public class ScoreUploadForm extends Form implements CommandListener{
                 submitted = true;
             }
         } else {
-            ((GameCanvasBase)listener).showDisplayable(listener);
+            listener.showDisplayable(listener);
         }
     }
 }

@@ -48,7 +48,7 @@ class TextElement {
         this.bottom = this.top + 4;
         this.font = font;
         this.align = align;
-        this.style = this.STYLE_PLAIN;
+        this.style = STYLE_PLAIN;
     }
 
     /**
@@ -78,8 +78,7 @@ class TextElement {
         // Double quotes would end the attribute value
         String value = text.replace('"', '\'');
         s += "=";
-        s += new StringBuffer().append('"').append(value)
-          .append('"').toString();
+        s += "\"" + value + "\"";
 
         return s;
     }
@@ -107,7 +106,7 @@ class TextElement {
             char ch = original.charAt(n);
             // Drops every char below space, such as tabs and newlines, so layout and draw measure
             // only drawable characters.
-            if(((int)ch) >= ' ') {
+            if(ch >= ' ') {
                 target += ch;
             }
         }
