@@ -27,8 +27,8 @@ public class CatMID extends MIDlet{
         return Display.getDisplay(instance);
     }
 
-    static void showImage(Image img) {
-        game = new MainMenuCanvas(instance, img);
+    static void showMainMenu(Image background) {
+        game = new MainMenuCanvas(instance, background);
         game.showDisplayable(game);
     }
 

@@ -90,7 +90,7 @@ public class ChoiceMenu
    * Toggles the menu. Closing returns the chosen index plus one, so 0 and -1 stay free as
    * handleKey's other results; opening returns -1.
    */
-  int confirm() {
+  int toggle() {
     dirty = true;
     if(this.open)
     {
@@ -151,17 +151,17 @@ public class ChoiceMenu
       }
       break;
     case -6: 
-      return confirm();
+      return toggle();
     case -10: 
       if(isOpen()) {
-        return confirm();
+        return toggle();
       }
       break;
     case -7: 
       if(isOpen())
       {
         // Closes the menu without returning the selection.
-        confirm();
+        toggle();
         return -1;
       }
       break;

@@ -405,7 +405,7 @@ extends GameCanvasBase {
         this.selectedIndex = 0;
         this.scrollOffset = 0;
         if(super.screen.isOpen()) {
-            super.screen.confirm();
+            super.screen.toggle();
         }
         this.repaint();
     }
@@ -609,7 +609,7 @@ extends GameCanvasBase {
             this.screenState = MENU_RANKING;
             this.scrollOffset = 0;
             if(super.screen.isOpen()) {
-                super.screen.confirm();
+                super.screen.toggle();
             }
             this.showDisplayable(this);
         }

@@ -94,7 +94,7 @@ class TextElement {
         }
     }
 
-    void setPosition(int backColor, int color) {
+    void setColors(int backColor, int color) {
         this.backColor = backColor;
         textColor = color;
     }
