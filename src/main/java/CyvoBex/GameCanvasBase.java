@@ -60,7 +60,6 @@ public abstract class GameCanvasBase extends FullCanvas implements Runnable {
         // Reset only after a full frame, so time spent hidden or idle makes the next frame skip
         // its sleep.
         long time = System.currentTimeMillis();
-        LOOP:
         while(state != STATE_STOPPED) {
             try {
                 // While hidden, only poll briefly
@@ -102,7 +101,7 @@ public abstract class GameCanvasBase extends FullCanvas implements Runnable {
                     // Reached after one update, or after one pass with an open screen, so with
                     // frameDelay 0 the thread ends for good.
                     state = STATE_STOPPED;
-                    break LOOP;
+                    break;
                 }
                 long now = System.currentTimeMillis();
                 long delay = now - time;
